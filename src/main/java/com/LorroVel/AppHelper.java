@@ -23,7 +23,8 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -131,11 +132,11 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                 // request silently.
                 if( activity==null ) return;
                 // permission granted ?
-                if (a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 {
                     sharePictureStage(pngdata, title);
                 }else{
-                    if (androidx.core.app.a_2.t(instance.activeActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(instance.activeActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         sharePicturePermisisonAlert();
                     }
                     else
@@ -160,7 +161,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                                     sharePicturePermisisonAlert();
                             }
                         });
-                        androidx.core.app.a_2.q(instance.activeActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request_code);
+                        ActivityCompat.requestPermissions(instance.activeActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request_code);
                     }
                 }
             }//run
@@ -178,7 +179,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                     File file = new File(filename);
                     // The authority is the package name plus ".sharevideo", e.g. com.x.app gives
                     // com.x.app.sharevideo.
-                    Uri fileUri = FileProvider.e(activity, activity.getPackageName() + ".sharevideo", file);
+                    Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".sharevideo", file);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -271,12 +272,12 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
     {
         // When eventOnce is true, nothing is logged here.
         if( !eventOnce ) {
-            instance.firebaseAnalytics.a(eventName, eventValues);
+            instance.firebaseAnalytics.logEvent(eventName, eventValues);
         }
     }
     public static void setUserId(String userId)
     {
-        instance.firebaseAnalytics.b(userId);
+        instance.firebaseAnalytics.setUserId(userId);
         FirebaseCrashlytics.getInstance().setUserId(userId);
     }
     public static String getAppVersion()

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -38,15 +38,15 @@ public class AppNotificationPublisher extends BroadcastReceiver
 
   public static void scheduleNotification(Context context, int defaultNotificationsIcon, int notify_id_, String title, String text, long delay_ms, String context_str, int  badge )
   {
-    g_2.e_2 builder = new g_2.e_2(context, NOTIFICATION_ChannelId);
-    builder.r(badge);
-    builder.h(0xFFFF9500);
-    builder.u(defaultNotificationsIcon);
-    builder.k(title);
-    builder.j(text);
-    builder.s(Notification.PRIORITY_HIGH);
-    builder.f(true);
-    Notification notification = builder.b();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_ChannelId);
+    builder.setNumber(badge);
+    builder.setColor(0xFFFF9500);
+    builder.setSmallIcon(defaultNotificationsIcon);
+    builder.setContentTitle(title);
+    builder.setContentText(text);
+    builder.setPriority(Notification.PRIORITY_HIGH);
+    builder.setAutoCancel(true);
+    Notification notification = builder.build();
 
     Intent notificationIntent = new Intent(context, AppNotificationPublisher.class);
     // Every posted notification uses id 1, so a newly shown one replaces the one already in the
