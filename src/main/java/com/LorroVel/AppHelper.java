@@ -444,11 +444,9 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
             fullMonth = fullMonth.substring(0, 1).toUpperCase() + fullMonth.substring(1);
         return fullMonth;
     }
-    public static String getLocalizedDay(int year, int month, int day)
+    public static String getLocalizedDay(int year, int month, int day) // month from 1   to 12
     {
-        // Unlike getLocalizedDayLong, month is passed straight through, so here it is 0-based (0
-        // to 11).
-        Calendar cal = new GregorianCalendar(year, month, day);
+        Calendar cal = new GregorianCalendar(year, month - 1, day);
         return android.text.format.DateFormat.getMediumDateFormat(AppHelper.getContext()).format(cal.getTime());
     }
     public static String getLocalizedDayLong(int year, int month, int day) // month from 1   to 12
@@ -465,7 +463,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                 builder.setMessage(notification_text_);
                 builder.setIcon(android.R.drawable.ic_dialog_info);
                 if( btn_title1_ !=null && !btn_title1_.isEmpty() )
-                    builder.setNeutralButton(btn_title1_, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(btn_title1_, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AppHelper.onConfirmCompleted(identiry_, btn_identity1_);
                         }
