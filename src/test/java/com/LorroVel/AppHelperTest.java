@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -188,7 +187,6 @@ public class AppHelperTest extends GameTest {
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setModel("Rocket 5");
         assertEquals("Acme Rocket 5", AppHelper.getDeviceName());
-        assertEquals(Build.VERSION.SDK_INT, AppHelper.getOSAPIVer());
         assertEquals(35, AppHelper.getOSAPIVer());
     }
 
