@@ -26,6 +26,12 @@ public class AdsTest extends GameTest {
         return log("FirebaseAnalytics").stream().filter(line -> line.startsWith("logEvent " + event + " ")).count();
     }
 
+    static void assertUnits(String banner, String interstitial, String rewarded) {
+        assertEquals(banner, AdManager.instance.bannerAdUnit);
+        assertEquals(interstitial, AdManager.instance.interstitialAdUnit);
+        assertEquals(rewarded, AdManager.instance.rewardedAdUnit);
+    }
+
     @Test
     public void adUnitsAreSavedAppliedAndWinAtTheNextStart() {
         launchConsented();
@@ -37,9 +43,7 @@ public class AdsTest extends GameTest {
         controller.pause().stop().destroy();
         newProcess();
         launch();
-        assertEquals("banner-1", AdManager.instance.bannerAdUnit);
-        assertEquals("inter-1", AdManager.instance.interstitialAdUnit);
-        assertEquals("reward-1", AdManager.instance.rewardedAdUnit);
+        assertUnits("banner-1", "inter-1", "reward-1");
     }
 
     @Test
@@ -47,9 +51,7 @@ public class AdsTest extends GameTest {
         launch();
         AdManager.instance.InitializeAdUnits("banner-1", "", "reward-1", true);
         AdManager.instance.InitializeAdUnits("banner-2", "inter-2", "reward-2", false);
-        assertEquals("banner-1", AdManager.instance.bannerAdUnit);
-        assertEquals("inter-2", AdManager.instance.interstitialAdUnit);
-        assertEquals("reward-1", AdManager.instance.rewardedAdUnit);
+        assertUnits("banner-1", "inter-2", "reward-1");
     }
 
     @Test
