@@ -112,21 +112,22 @@ public class AdManager{
     /**
      * Keeps one shared instance. Preferences are bound only on first creation, while the activity
      * and banner parent are replaced on every call, so a recreated activity takes over the
-     * existing instance.
+     * existing instance. Ads still bound to an earlier activity are torn down first.
      */
     public static void onCreate(Activity activity, FrameLayout bannerParentLayout){
         if(instance == null){
             instance = new AdManager();
             instance.preferences = activity.getSharedPreferences("AdManager2", Activity.MODE_PRIVATE);
         }
+        if(instance.activity != null && instance.activity != activity) onDestroy(instance.activity);
         instance.activity = activity;
         instance.bannerParentLayout = bannerParentLayout;
     }
 
     /**
      * Does nothing unless the destroyed activity is the one currently bound, so a late destroy of
-     * an old activity cannot tear down ads owned by its replacement. The rewarded ad is left alone
-     * here; RewardedUpdate destroys it once it sees no activity.
+     * an old activity cannot tear down ads owned by its replacement. The rewarded ad is left to
+     * RewardedUpdate, which destroys it once it sees no activity.
      */
     public static void onDestroy(Activity activity){
         if(instance != null && instance.activity == activity){
@@ -143,8 +144,10 @@ public class AdManager{
             if(instance.interstitial2 != null){
                 instance.interstitial2.destroy();
                 instance.interstitial2 = null;
+                instance.interstitialIsLoaded.set(false);
             }
             instance.activity = null;
+            instance.RewardedUpdate();
         }
     }
 
@@ -192,13 +195,13 @@ public class AdManager{
                 // with consent reported as false.
                 boolean isConsented = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
                 if(isConsented){
-                    onInitialized(isConsented);
+                    onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                 }else {
                     if(configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.APPLIES){
                         AppLovinSdk.getInstance(instance.activity).getUserService().showConsentDialog(instance.activity, new AppLovinUserService.OnConsentDialogDismissListener() {
                             @Override
                             public void onDismiss() {
-                                boolean isConsented = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
+                                boolean isConsented = AppLovinPrivacySettings.hasUserConsent(instance.activity);
                                 onInitialized(isConsented);
                             }
                         });
@@ -530,6 +533,7 @@ public class AdManager{
             if(interstitial2 != null){
                 interstitial2.destroy();
                 interstitial2 = null;
+                interstitialIsLoaded.set(false);
             }
         }
         else{
@@ -539,6 +543,7 @@ public class AdManager{
             }
             else if(interstitial2.getActivity() != activity || !interstitial2.getAdUnitId().equals(interstitialAdUnit)){
                 interstitial2.destroy();
+                interstitialIsLoaded.set(false);
                 interstitial2 = new MaxInterstitialAd( interstitialAdUnit, activity);
                 interstitial2.setListener(interstitialAdListener);
             }
@@ -675,6 +680,7 @@ public class AdManager{
             if(rewarded2 != null){
                 rewarded2.destroy();
                 rewarded2 = null;
+                rewardedIsLoaded.set(false);
             }
         }
         else{
@@ -684,6 +690,7 @@ public class AdManager{
             }
             else if(rewarded2.getActivity() != activity || !rewarded2.getAdUnitId().equals(rewardedAdUnit)){
                 rewarded2.destroy();
+                rewardedIsLoaded.set(false);
                 rewarded2 = MaxRewardedAd.getInstance(rewardedAdUnit, activity);
                 rewarded2.setListener(rewardedAdListener);
             }

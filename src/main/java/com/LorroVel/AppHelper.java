@@ -103,15 +103,13 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // The image row is inserted before the bytes are written. If writing fails, the error is
-        // only printed and the chooser still opens with this uri.
+        // only printed and nothing is shared.
         Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream outStream;
-        try {
-            outStream = getContext().getContentResolver().openOutputStream(uri);
+        try (OutputStream outStream = getContext().getContentResolver().openOutputStream(uri)) {
             outStream.write (pngdata);
-            outStream.close();
         } catch (Exception e) {
             System.err.println(e.toString());
+            return;
         }
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -476,13 +474,16 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                     });
 
                 builder.setCancelable(true);
-                builder.setNegativeButton("Cancel", null);
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppHelper.onConfirmCompleted(identiry_, 0);
+                    }
+                });
 
-                // Every dismissal, including Cancel, back and outside taps, reports button id 0 to
-                // native code.
-                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // Cancel, back and outside taps report button id 0 to native code.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         AppHelper.onConfirmCompleted(identiry_, 0);
                     }
                 });

@@ -85,12 +85,12 @@ public class AppNotificationPublisher extends BroadcastReceiver
 
     Intent notify_intent = new Intent(context, AppActivity.class);
     // Tapping reuses an existing AppActivity on top instead of stacking a new one. The context
-    // string is forwarded to it when present.
+    // string is forwarded to it when present, replacing the one an earlier tap intent held.
     notify_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     String notify_context = intent.getStringExtra(NOTIFICATION_Content);
     if( notify_context!=null ) notify_intent.putExtra(NOTIFICATION_Content, notify_context);
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notify_intent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notify_intent, PendingIntent.FLAG_UPDATE_CURRENT);
     notification.contentIntent = pendingIntent;
 
     int notificationId = intent.getIntExtra(NOTIFICATION_Id, 0);

@@ -176,8 +176,8 @@ public class MediaHelper {
                 if (instance.bufferInfo.size > 0) {
                     ByteBuffer outputBuffer = instance.mediaCodec.getOutputBuffer(outputBufferId);
                     instance.muxer.writeSampleData(instance.trackIndex, outputBuffer, instance.bufferInfo);
-                    instance.mediaCodec.releaseOutputBuffer(outputBufferId, false);
                 }
+                instance.mediaCodec.releaseOutputBuffer(outputBufferId, false);
 
                 // End of stream closes both codec and muxer; isDone is set after mediaRelease
                 // because mediaRelease clears it.
@@ -194,17 +194,17 @@ public class MediaHelper {
         return true;
     }
 
-    // Stopping the muxer finalizes the MP4 file. Errors are swallowed so the state fields are
-    // always reset and the next session starts clean.
+    // Stopping the muxer finalizes the MP4 file. Errors are swallowed, and a failed stop still
+    // releases, so the state fields are always reset and the next session starts clean.
     public static void mediaRelease() {
         try {
             if (instance.mediaCodec != null) {
-                instance.mediaCodec.stop();
+                try { instance.mediaCodec.stop(); } catch (Throwable e) { }
                 instance.mediaCodec.release();
                 instance.mediaCodec = null;
             }
             if (instance.muxer != null) {
-                instance.muxer.stop();
+                try { instance.muxer.stop(); } catch (Throwable e) { }
                 instance.muxer.release();
                 instance.muxer = null;
             }

@@ -128,9 +128,12 @@ public class AdsTest extends GameTest {
     }
 
     @Test
-    public void rewardedShowsAndRewards() {
+    public void rewardedShowsAndRewardsOnlyOnceLoaded() {
         launchConsented();
         AppHelper.setAdsAdUnits("", "", "reward-1");
+        idle();
+        AdManager.instance.InitializeAdUnits("", "", "reward-2", true);
+        assertFalse(AppHelper.AdsRewardedShow());
         idle();
         assertTrue(AppHelper.AdsRewardedShow());
         idle();

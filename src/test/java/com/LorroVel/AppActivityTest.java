@@ -37,6 +37,18 @@ public class AppActivityTest extends GameTest {
     }
 
     @Test
+    public void declinedConsentReachesGameNowAndAtTheNextStart() {
+        launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        newProcess();
+        launch();
+        assertEquals(List.of("OnConsented(false)", "OnConsented(false)"),
+                gameLog().stream().filter(line -> line.startsWith("OnConsented")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void foregroundFollowsStartAndStop() {
         launch();
         assertTrue(AppHelper.instance.isAppForeground());
@@ -57,7 +69,8 @@ public class AppActivityTest extends GameTest {
 
         shadowOf(alarms).fireAlarm(alarm);
         idle();
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Lives are full", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back and play", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, notification.number);
@@ -69,6 +82,12 @@ public class AppActivityTest extends GameTest {
         assertTrue(gameLog().contains("onNavigationUrl(level/4)"));
 
         AppHelper.scheduleNotification(4, "Daily gift", "Open it", 60000, "gift", 1);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        idle();
+        controller.newIntent(shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent());
+        assertTrue(gameLog().contains("onNavigationUrl(gift)"));
+
+        AppHelper.scheduleNotification(5, "Daily gift", "Open it", 60000, "gift", 1);
         AppHelper.clearNotifications();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }

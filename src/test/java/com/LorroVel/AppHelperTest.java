@@ -26,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 public class AppHelperTest extends GameTest {
     @Test
@@ -55,7 +57,15 @@ public class AppHelperTest extends GameTest {
         assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(gameLog().contains("onConfirmCompleted(7, 11)"));
+        AppHelper.sysConfirm(8, "Quit?", "Yes", 11, "", 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHelper.sysConfirm(9, "Quit?", "Yes", 11, "", 0);
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals(List.of("onConfirmCompleted(7, 11)", "onConfirmCompleted(8, 0)", "onConfirmCompleted(9, 0)"),
+                gameLog().stream().filter(line -> line.startsWith("onConfirmCompleted")).collect(Collectors.toList()));
     }
 
     /** The intent inside the chooser that the app started last. */

@@ -12,6 +12,10 @@ public class AppLovinPrivacySettings {
         return context.getSharedPreferences("applovin_privacy", Context.MODE_PRIVATE);
     }
 
+    public static boolean hasUserConsent(Context context) {
+        return preferences(context).getBoolean(KEY_CONSENT, false);
+    }
+
     public static boolean isUserConsentSet(Context context) {
         return preferences(context).contains(KEY_CONSENT);
     }
