@@ -193,8 +193,8 @@ public class AdManager{
                 // When consent is already set, no dialog is shown. Otherwise a dialog appears only
                 // when the SDK reports that it applies. Every other state finishes initialization
                 // with consent reported as false.
-                boolean isConsented = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
-                if(isConsented){
+                boolean isConsentSet = AppLovinPrivacySettings.isUserConsentSet(instance.activity);
+                if(isConsentSet){
                     onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                 }else {
                     if(configuration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.APPLIES){
