@@ -43,19 +43,19 @@ public class AdManager{
     public int bannerHeight = 0;
     String bannerAdUnit;
     boolean isBannerShow = false;
-    MaxAdView bannerAdView2 = null;
+    MaxAdView bannerAdView = null;
     FrameLayout bannerParentLayout = null;
     FrameLayout bannerPlacementLayout = null;
 
     String interstitialAdUnit;
-    MaxInterstitialAd interstitial2 = null;
+    MaxInterstitialAd interstitial = null;
     AtomicBoolean interstitialIsLoaded = new AtomicBoolean(false);
     AtomicLong interstitialLastShow = new AtomicLong(0);
-    public AtomicLong interstitialShowTimeLimitI = new AtomicLong(0);
+    public AtomicLong interstitialShowTimeLimit = new AtomicLong(0);
     String _interstitialSource = null;
 
     String rewardedAdUnit;
-    MaxRewardedAd rewarded2 = null;
+    MaxRewardedAd rewarded = null;
     AtomicBoolean rewardedIsLoaded = new AtomicBoolean(false);
     String _rewardedSource = null;
 
@@ -72,17 +72,17 @@ public class AdManager{
             if(isPaused){
                 return;
             }
-            if(interstitial2 == null){
+            if(interstitial == null){
                 return;
             }
             // An ad that is already ready is only marked as loaded, so no second load is requested
             // for it.
-            if(interstitial2.isReady()){
+            if(interstitial.isReady()){
                 interstitialIsLoaded.set(true);
                 return;
             }
             logEvent("ad_interstitial_load", null);
-            interstitial2.loadAd();
+            interstitial.loadAd();
         }
     };
 
@@ -97,15 +97,15 @@ public class AdManager{
             if(isPaused){
                 return;
             }
-            if(rewarded2 == null){
+            if(rewarded == null){
                 return;
             }
-            if(rewarded2.isReady()){
+            if(rewarded.isReady()){
                 rewardedIsLoaded.set(true);
                 return;
             }
             logEvent("ad_rewarded_load", null);
-            rewarded2.loadAd();
+            rewarded.loadAd();
         }
     };
 
@@ -131,9 +131,9 @@ public class AdManager{
      */
     public static void onDestroy(Activity activity){
         if(instance != null && instance.activity == activity){
-            if(instance.bannerAdView2 != null){
-                instance.bannerAdView2.destroy();
-                instance.bannerAdView2 = null;
+            if(instance.bannerAdView != null){
+                instance.bannerAdView.destroy();
+                instance.bannerAdView = null;
             }
             if(instance.bannerPlacementLayout != null){
                 if(instance.bannerParentLayout != null){
@@ -141,9 +141,9 @@ public class AdManager{
                 }
                 instance.bannerPlacementLayout = null;
             }
-            if(instance.interstitial2 != null){
-                instance.interstitial2.destroy();
-                instance.interstitial2 = null;
+            if(instance.interstitial != null){
+                instance.interstitial.destroy();
+                instance.interstitial = null;
                 instance.interstitialIsLoaded.set(false);
             }
             instance.activity = null;
@@ -201,8 +201,7 @@ public class AdManager{
                         AppLovinSdk.getInstance(instance.activity).getUserService().showConsentDialog(instance.activity, new AppLovinUserService.OnConsentDialogDismissListener() {
                             @Override
                             public void onDismiss() {
-                                boolean isConsented = AppLovinPrivacySettings.hasUserConsent(instance.activity);
-                                onInitialized(isConsented);
+                                onInitialized(AppLovinPrivacySettings.hasUserConsent(instance.activity));
                             }
                         });
                     }
@@ -312,28 +311,28 @@ public class AdManager{
             boolean isLoadAd = false;
             // A banner created for a different ad unit is detached and destroyed. Its listener is
             // cleared first so no callback from the old view is logged.
-            if(bannerAdView2 != null && !bannerAdView2.getAdUnitId().equals(bannerAdUnit)){
-                bannerAdView2.setListener(null);
-                bannerPlacementLayout.removeView(bannerAdView2);
-                bannerAdView2.destroy();
-                bannerAdView2 = null;
+            if(bannerAdView != null && !bannerAdView.getAdUnitId().equals(bannerAdUnit)){
+                bannerAdView.setListener(null);
+                bannerPlacementLayout.removeView(bannerAdView);
+                bannerAdView.destroy();
+                bannerAdView = null;
             }
-            if(bannerAdView2 == null){
-                bannerAdView2 = new MaxAdView( bannerAdUnit, activity );
-                bannerPlacementLayout.addView(bannerAdView2);
+            if(bannerAdView == null){
+                bannerAdView = new MaxAdView( bannerAdUnit, activity );
+                bannerPlacementLayout.addView(bannerAdView);
                 isLoadAd = true;
             }
             // Update
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            bannerAdView2.setLayoutParams(lp2);
-            bannerAdView2.setListener(bannerAdListener);
+            FrameLayout.LayoutParams bannerAdViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            bannerAdView.setLayoutParams(bannerAdViewParams);
+            bannerAdView.setListener(bannerAdListener);
             // The layout, listener and adaptive flag are reapplied on every update, not only when
             // the view is new.
-            bannerAdView2.setExtraParameter( "adaptive_banner", "true" );
+            bannerAdView.setExtraParameter( "adaptive_banner", "true" );
 
             bannerPlacementLayout.setVisibility(View.VISIBLE);
-            bannerAdView2.setVisibility(View.VISIBLE);
-            bannerAdView2.startAutoRefresh();
+            bannerAdView.setVisibility(View.VISIBLE);
+            bannerAdView.startAutoRefresh();
 
             // Placement
             float scale = activity.getResources().getDisplayMetrics().density;
@@ -350,13 +349,13 @@ public class AdManager{
             // loadAd runs only for a freshly created view; after that, auto refresh supplies new
             // ads.
             if(isLoadAd){
-                bannerAdView2.loadAd();
+                bannerAdView.loadAd();
             }
         }
         else{
-            if(bannerAdView2 != null){
-                bannerAdView2.setVisibility(View.INVISIBLE);
-                bannerAdView2.stopAutoRefresh();
+            if(bannerAdView != null){
+                bannerAdView.setVisibility(View.INVISIBLE);
+                bannerAdView.stopAutoRefresh();
             }
             if(bannerPlacementLayout != null){
                 bannerPlacementLayout.setVisibility(View.INVISIBLE);
@@ -440,7 +439,7 @@ public class AdManager{
                 // The loaded flag is cleared before the null check, so a second call made before
                 // the hide callback is skipped as not_loaded.
                 interstitialIsLoaded.set(false);
-                if(interstitial2 == null) return;
+                if(interstitial == null) return;
                 // This timestamp feeds interstitialCheckIsShowTimeLimit and is recorded only when
                 // a show is actually attempted.
                 interstitialLastShow.set(System.currentTimeMillis());
@@ -448,7 +447,7 @@ public class AdManager{
                 Bundle oBundle = new Bundle();
                 oBundle.putString("source", source);
                 logEvent("ad_interstitial_show", oBundle);
-                interstitial2.showAd();
+                interstitial.showAd();
             }
         });
         return true;
@@ -530,22 +529,22 @@ public class AdManager{
         if(!isInitialized) return;
 
         if( interstitialAdUnit.isEmpty() || activity == null){
-            if(interstitial2 != null){
-                interstitial2.destroy();
-                interstitial2 = null;
+            if(interstitial != null){
+                interstitial.destroy();
+                interstitial = null;
                 interstitialIsLoaded.set(false);
             }
         }
         else{
-            if(interstitial2 == null){
-                interstitial2 = new MaxInterstitialAd( interstitialAdUnit, activity);
-                interstitial2.setListener(interstitialAdListener);
+            if(interstitial == null){
+                interstitial = new MaxInterstitialAd( interstitialAdUnit, activity);
+                interstitial.setListener(interstitialAdListener);
             }
-            else if(interstitial2.getActivity() != activity || !interstitial2.getAdUnitId().equals(interstitialAdUnit)){
-                interstitial2.destroy();
+            else if(interstitial.getActivity() != activity || !interstitial.getAdUnitId().equals(interstitialAdUnit)){
+                interstitial.destroy();
                 interstitialIsLoaded.set(false);
-                interstitial2 = new MaxInterstitialAd( interstitialAdUnit, activity);
-                interstitial2.setListener(interstitialAdListener);
+                interstitial = new MaxInterstitialAd( interstitialAdUnit, activity);
+                interstitial.setListener(interstitialAdListener);
             }
         }
 
@@ -564,7 +563,7 @@ public class AdManager{
         if(nLastShow	== 0) return false;
         long nNow	= System.currentTimeMillis();
         if(nNow < nLastShow) return false;
-        long nLimit = interstitialShowTimeLimitI.get()	;
+        long nLimit = interstitialShowTimeLimit.get()	;
         if(nLimit	== 0) return false;
         return nNow - nLastShow < 1000L * nLimit;
     }
@@ -584,12 +583,12 @@ public class AdManager{
         AppHelper.runOnUiThread(new Runnable() {
             public void run() {
                 rewardedIsLoaded.set(false);
-                if(rewarded2 == null) return;
+                if(rewarded == null) return;
                 _rewardedSource = source;
                 Bundle oBundle = new Bundle();
                 oBundle.putString("source", source);
                 logEvent("ad_rewarded_show", oBundle);
-                rewarded2.showAd();
+                rewarded.showAd();
             }
         });
         return true;
@@ -677,22 +676,22 @@ public class AdManager{
         if(!isInitialized) return;
 
         if( rewardedAdUnit.isEmpty() || activity == null){
-            if(rewarded2 != null){
-                rewarded2.destroy();
-                rewarded2 = null;
+            if(rewarded != null){
+                rewarded.destroy();
+                rewarded = null;
                 rewardedIsLoaded.set(false);
             }
         }
         else{
-            if(rewarded2 == null){
-                rewarded2 = MaxRewardedAd.getInstance(rewardedAdUnit, activity);
-                rewarded2.setListener(rewardedAdListener);
+            if(rewarded == null){
+                rewarded = MaxRewardedAd.getInstance(rewardedAdUnit, activity);
+                rewarded.setListener(rewardedAdListener);
             }
-            else if(rewarded2.getActivity() != activity || !rewarded2.getAdUnitId().equals(rewardedAdUnit)){
-                rewarded2.destroy();
+            else if(rewarded.getActivity() != activity || !rewarded.getAdUnitId().equals(rewardedAdUnit)){
+                rewarded.destroy();
                 rewardedIsLoaded.set(false);
-                rewarded2 = MaxRewardedAd.getInstance(rewardedAdUnit, activity);
-                rewarded2.setListener(rewardedAdListener);
+                rewarded = MaxRewardedAd.getInstance(rewardedAdUnit, activity);
+                rewarded.setListener(rewardedAdListener);
             }
         }
 

@@ -194,7 +194,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
         });
     }//shareVideo
 
-    static void setAdsParams(String gameBannerPosition_, int gameBannerAddTop_, int gameBannerAddBottom_, int interstitialShowTimeLimitI)
+    static void setAdsParams(String gameBannerPosition_, int gameBannerAddTop_, int gameBannerAddBottom_, int interstitialShowTimeLimit)
     {
         runOnUiThread(new Runnable() {
             public void run() {
@@ -204,7 +204,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
                 AdManager.instance.bannerPositionAddTop = gameBannerAddTop_;
                 AdManager.instance.bannerPositionAddBottom = gameBannerAddBottom_;
                 AdManager.instance.BannerUpdate();
-                AdManager.instance.interstitialShowTimeLimitI.set(interstitialShowTimeLimitI);
+                AdManager.instance.interstitialShowTimeLimit.set(interstitialShowTimeLimit);
             }
         });
     }//setAdsParams

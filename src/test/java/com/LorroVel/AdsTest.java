@@ -37,8 +37,8 @@ public class AdsTest extends GameTest {
         launchConsented();
         AppHelper.setAdsAdUnits("banner-1", "inter-1", "reward-1");
         idle();
-        assertEquals("inter-1", AdManager.instance.interstitial2.getAdUnitId());
-        assertEquals("reward-1", AdManager.instance.rewarded2.getAdUnitId());
+        assertEquals("inter-1", AdManager.instance.interstitial.getAdUnitId());
+        assertEquals("reward-1", AdManager.instance.rewarded.getAdUnitId());
 
         controller.pause().stop().destroy();
         newProcess();
@@ -157,10 +157,10 @@ public class AdsTest extends GameTest {
         AppHelper.AdsBannerShow(true);
         idle();
         AdManager.onDestroy(Robolectric.buildActivity(Activity.class).get());
-        assertNotNull(AdManager.instance.bannerAdView2);
-        assertNotNull(AdManager.instance.interstitial2);
+        assertNotNull(AdManager.instance.bannerAdView);
+        assertNotNull(AdManager.instance.interstitial);
         controller.pause().stop().destroy();
-        assertNull(AdManager.instance.bannerAdView2);
-        assertNull(AdManager.instance.interstitial2);
+        assertNull(AdManager.instance.bannerAdView);
+        assertNull(AdManager.instance.interstitial);
     }
 }
