@@ -31,9 +31,9 @@ public class MediaHelper {
         try {
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-            // Bits per second from pixel count, 0.32 bits per pixel times 30: 1280x720 gives
+            // Bits per second from pixel count, 0.32 bits per pixel per frame at mFPS: 1280x720 gives
             // 32*921600*30/100 = 8847360. The int product overflows for very large frames.
-            int bitRate = 32 * width * height * 30 / 100;
+            int bitRate = 32 * width * height * mFPS / 100;
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
 
