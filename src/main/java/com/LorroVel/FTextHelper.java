@@ -46,18 +46,16 @@ public class FTextHelper
 		textPaint.setTypeface( bBold_ ? helper.faceBold : helper.faceNormal );
 		textPaint.setTextSize(size);
 		
-		Rect boundsCheatText = new Rect();
-		textPaint.getTextBounds(char2, 0, 1, boundsCheatText);
+		Rect boundsChar2 = new Rect();
+		textPaint.getTextBounds(char2, 0, 1, boundsChar2);
 		
-		Rect boundsPlainText = new Rect();
-		textPaint.getTextBounds(char1 + char2, 0, 2, boundsPlainText);
+		Rect boundsPair = new Rect();
+		textPaint.getTextBounds(char1 + char2, 0, 2, boundsPair);
 		
 		float[] charWidths = new float[1];
 		textPaint.getTextWidths(char1, 0, 1, charWidths);
 		
-		float spaceBetweenCharsRight = boundsPlainText.right - (charWidths[0] + boundsCheatText.right);
-		
-		return spaceBetweenCharsRight;
+		return boundsPair.right - (charWidths[0] + boundsChar2.right);
 	}
 
 	public static float calcLineHeight(float size, boolean bBold_)
@@ -69,16 +67,14 @@ public class FTextHelper
 		
 		Paint.FontMetrics metrics = textPaint.getFontMetrics();
 		// Ascent is negative, e.g. ascent -28, descent 7 and leading 0 give 35.
-		float height = (metrics.descent - metrics.ascent + metrics.leading); 
-		
-		return height;
+		return metrics.descent - metrics.ascent + metrics.leading;
 	}
 	
 	/**
-	 * _m must be nonzero, since the modulo below would throw otherwise. Metrics are taken from the
-	 * first character only.
+	 * widthMultiple must be nonzero, since the modulo below would throw otherwise. Metrics are
+	 * taken from the first character only.
 	 */
-	public static void draw(long nativePtr, int _m, String text, float size, boolean bBold_)
+	public static void draw(long nativePtr, int widthMultiple, String text, float size, boolean bBold_)
 	{
 		FTextHelper helper = getInstance();
 		TextPaint textPaint = helper.textPaint;
@@ -101,10 +97,10 @@ public class FTextHelper
 			height = (metrics.descent - metrics.ascent + metrics.leading); 
 		}
 		
-        // width is rounded up to a multiple of _m
+        // width is rounded up to a multiple of widthMultiple
         int w = (int)Math.ceil(bounds_rect.width());
-        // e.g. w 13 with _m 4 becomes 16. Height is not rounded.
-        if( w % _m != 0 ) w += _m - w % _m;
+        // e.g. w 13 with widthMultiple 4 becomes 16. Height is not rounded.
+        if( w % widthMultiple != 0 ) w += widthMultiple - w % widthMultiple;
         
         int h = (int)Math.ceil(bounds_rect.height());
         // Glyphs with no ink, such as a space, report metrics with no pixel data.
