@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ANRWatcher extends Thread {
 
 	public class ANRError extends Error {
-		public ANRError(ANRError wrapper) {
-			super(wrapper);
+		public ANRError(ANRError cause) {
+			super(cause);
 		}
 	}
 
