@@ -117,7 +117,7 @@ public class AppHelper implements Application.ActivityLifecycleCallbacks
         getContext().startActivity(Intent.createChooser(shareIntent, "Share picture"));
     }
     /**
-     * Shares at once when the write permission is held. When the check at 122 is true, only the
+     * Shares at once when the write permission is held. When the rationale check is true, only the
      * settings alert is shown. Otherwise the permission is requested, and the reply either shares
      * or shows the alert.
      */
